@@ -6,9 +6,8 @@ public class DatabaseProblemData extends GPData {
 	private static final long serialVersionUID = -2008138059786102217L;
 	public double x;
 
-	public GPData copyTo(final GPData gpd) {
+	public void copyTo(final GPData gpd) {
 		((DatabaseProblemData) gpd).x = x;
-		return gpd;
 	}
 
 }
