@@ -104,8 +104,8 @@ public abstract class DatabaseProblem extends GPProblem implements SimpleProblem
 		int i = 0;
 		double sumTargetVariable = 0.0;
 		for (; i < trainingSetSize; i++) {
-			enumElements.nextElement();
 			sumTargetVariable += getTargetVariable();
+			enumElements.nextElement();
 		}
 
 		while (enumElements.hasMoreElements()) {

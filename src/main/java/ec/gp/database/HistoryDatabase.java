@@ -113,8 +113,8 @@ public class HistoryDatabase implements Setup {
 							testElements[j][i - trainingSize] = Double.parseDouble(tokens[j + 1]);
 						}
 					}
+					i++;
 				}
-				i++;
 				linha = br.readLine();
 			}
 		}
