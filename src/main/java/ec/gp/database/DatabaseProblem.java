@@ -5,6 +5,7 @@ import ec.Individual;
 import ec.gp.GPIndividual;
 import ec.gp.GPNode;
 import ec.gp.GPProblem;
+import ec.gp.koza.KozaFitness;
 import ec.simple.SimpleProblemForm;
 import ec.util.Parameter;
 
@@ -127,8 +128,28 @@ public abstract class DatabaseProblem extends GPProblem implements SimpleProblem
 
 	public void evaluate(final EvolutionState state, final Individual ind, final int subpopulation,
 			final int threadnum) {
-		return;
+		GPNode arvore = ((GPIndividual) ind).trees[0].child;
+		double soma = 0.0;
+
+		prepareToEvaluate(state, threadnum);
+		while (enumElements.hasMoreElements()) {
+			arvore.eval(state, threadnum, input, stack, ((GPIndividual) ind), this);
+			soma += Math.pow(getTargetVariable() - getMDLIndividualFunction(input), 2);
+			enumElements.nextElement();
+		}
+		double erro = soma / trainingSetSize + fatorRegularizacao * getRegularizationFactor(arvore);
+		// KozaFitness takes a NaN or infinite error for the best fitness
+		((KozaFitness) ind.fitness).setStandardizedFitness(state, Double.isFinite(erro) ? erro : Double.MAX_VALUE);
+		ind.evaluated = true;
 	};
+
+	public void describe(final EvolutionState state, final Individual ind, final int subpopulation,
+			final int threadnum, final int log) {
+		state.output.println("ARV: " + ARV(state, ind, subpopulation, threadnum), log);
+		for (double[] linha : compareIndividual(state, ind)) {
+			state.output.println(linha[0] + HistoryDatabase.DELIMITADOR + linha[1], log);
+		}
+	}
 
 
 	public double[] getVariables(int lag) {
