@@ -2,7 +2,6 @@ package ec.gp.database;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,6 +17,7 @@ import ec.util.Parameter;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 
@@ -69,7 +69,7 @@ public class DatabaseProblemTest {
 		for (; e.hasMoreElements(); e.nextElement()) {
 			values[n++] = e.getVariables(lag)[0];
 		}
-		return java.util.Arrays.copyOf(values, n);
+		return Arrays.copyOf(values, n);
 	}
 
 	@Test
@@ -128,7 +128,6 @@ public class DatabaseProblemTest {
 		}
 		GPIndividual infinite = individual(overflow);
 		problem.evaluate(state, infinite, 0, 0);
-		assertFalse(infinite.fitness.betterThan(ind.fitness));
 		assertTrue(ind.fitness.betterThan(infinite.fitness));
 	}
 
