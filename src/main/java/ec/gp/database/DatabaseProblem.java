@@ -94,7 +94,6 @@ public abstract class DatabaseProblem extends GPProblem implements SimpleProblem
 	public double ARV(final EvolutionState state, final Individual ind, final int subpopulation,
 			final int threadnum) {
 
-		double arv = 0.0;
 		double s2 = 0.0;
 		double sGP = 0.0;
 		double mediaAtual = 0.0;
@@ -122,9 +121,8 @@ public abstract class DatabaseProblem extends GPProblem implements SimpleProblem
 			
 			enumElements.nextElement();
 		}
-		arv = sGP / s2;
-		return arv;
-	};
+		return sGP / s2;
+	}
 
 	public void evaluate(final EvolutionState state, final Individual ind, final int subpopulation,
 			final int threadnum) {
@@ -141,7 +139,7 @@ public abstract class DatabaseProblem extends GPProblem implements SimpleProblem
 		// KozaFitness takes a NaN or infinite error for the best fitness
 		((KozaFitness) ind.fitness).setStandardizedFitness(state, Double.isFinite(erro) ? erro : Double.MAX_VALUE);
 		ind.evaluated = true;
-	};
+	}
 
 	public void describe(final EvolutionState state, final Individual ind, final int subpopulation,
 			final int threadnum, final int log) {
